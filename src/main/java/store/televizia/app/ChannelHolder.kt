@@ -1,0 +1,64 @@
+package store.televizia.app
+
+object ChannelHolder {
+    var all: List<Channel> = emptyList()   // სრული სია
+    var list: List<Channel> = emptyList()  // მიმდინარე ჯგუფის არხები
+    var group: String = "ყველა"
+    private var current: Channel? = null
+    /** ბოლო ცნობილი პოზიცია `list`-ში. */
+    @Volatile private var pos: Int = -1
+
+    @Volatile var epgStarted: Boolean = false
+
+    fun setCurrent(c: Channel?) { current = c }
+    fun getCurrent(): Channel? = current
+
+    /** `ChannelHolder.list`-ზე მანიპულაციის შემდეგ ხელახლა სწორი პოზიცია. */
+    fun markPos(p: Int) { pos = p }
+
+    /** `current`-ის პოზიცია `list`-ში (`-1`, თუ ვერ მოიძებნა). */
+    val exactIndex: Int
+        get() {
+            val cur = current ?: return -1
+            val l = list
+            if (l.isEmpty()) return -1
+            val size = l.size
+            // დამახსოვრებული პოზიცია, თუ იქ ისევ იგივე არხია.
+            if (pos in 0 until size && l[pos].url == cur.url && l[pos].name == cur.name) return pos
+            // თანდათან უფრო ფართო შედარებები.
+            var found = l.indexOfFirst { it === cur }
+            if (found < 0) found = l.indexOfFirst { it.url == cur.url && it.name == cur.name }
+            if (found < 0 && cur.epgId.isNotBlank()) found = l.indexOfFirst { it.epgId == cur.epgId && it.name == cur.name }
+            if (found < 0) found = l.indexOfFirst { it.name == cur.name && it.group == cur.group }
+            if (found < 0) found = l.indexOfFirst { it.url == cur.url }
+            if (found < 0) found = l.indexOfFirst { it.name == cur.name }
+            // A miss leaves `pos` unchanged.
+            if (found >= 0) pos = found
+            return found
+        }
+
+    /** ზუსტი პოზიცია, ან ბოლო ცნობილი `pos`, თუ ის `list`-ის ფარგლებშია. */
+    val index: Int
+        get() {
+            val exact = exactIndex
+            if (exact >= 0) return exact
+            val size = list.size
+            // Falls back to the last position whenever it is in range, even if another channel now
+            // sits there.
+            return if (pos in 0 until size) pos else -1
+        }
+
+    fun lastPos(): Int = pos
+
+    /** `cur`-ის ექვივალენტური არხი `l`-ში, ან `null`. */
+    fun equivalentIn(cur: Channel, l: List<Channel>): Channel? =
+        l.firstOrNull { it.url == cur.url && it.name == cur.name }
+            ?: (if (cur.epgId.isNotBlank()) l.firstOrNull { it.epgId == cur.epgId && it.name == cur.name } else null)
+            ?: l.firstOrNull { it.name == cur.name && it.group == cur.group }
+            ?: l.firstOrNull { it.name == cur.name }
+
+    fun reset() {
+        all = emptyList(); list = emptyList(); group = "ყველა"
+        current = null; epgStarted = false; pos = -1
+    }
+}
