@@ -174,7 +174,7 @@ class StreamController(private val ctx: Context) {
 
             val vc = p.videoDecoderCounters ?: return
             vc.ensureUpdated()
-            val shown = vc.renderedOutputBufferCount
+            val shown = vc.renderedOutputBufferCount.toLong()
 
             // READY, но кадры не идут > 6с
             if (shown != monLastCount) { monLastCount = shown; monSince = now }
@@ -257,7 +257,7 @@ class StreamController(private val ctx: Context) {
         // Limit selected video to the physical display size.
         val trackSelector = DefaultTrackSelector(ctx).also {
             it.parameters = it.buildUponParameters()
-                .setViewportSizeToPhysicalDisplaySize(ctx, true)
+                .setViewportSizeToPhysicalDisplaySize(ctx, true).build()
         }
         // The buffer is 15 s minimum and 40 s maximum, with 2.5 s needed to start and 5 s after a
         // rebuffer.

@@ -9,7 +9,7 @@ object StreamHub {
     fun get(ctx: Context): StreamController {
         val c = controller ?: StreamController(ctx.applicationContext).also { sc ->
             val app = ctx.applicationContext
-            sc.setRefresher { url -> ChannelRefresher.refresh(app, url) }
+            sc.refresher = { url -> ChannelRefresher.refresh(app, url) }
             controller = sc
         }
         return c
