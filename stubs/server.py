@@ -358,7 +358,7 @@ def main():
     run = os.path.join(HERE, ".run")
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(run, "cert.pem"), os.path.join(run, "key.pem"))
-    srv = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
+    srv = ThreadingHTTPServer((os.environ.get("STUB_IP", "127.0.0.1"), 443), Handler)
     srv.daemon_threads = True
     # The handshake runs in the request thread, so one slow client cannot hold up accept().
     srv.socket = ctx.wrap_socket(srv.socket, server_side=True, do_handshake_on_connect=False)

@@ -5,8 +5,9 @@ set -e
 cd "$(dirname "$0")"
 mkdir -p .run
 HOSTS="tv-portal.example tv-service.example media.example site.example"
+IP=${STUB_IP:-127.0.0.1}   # another loopback address lets several checkouts run their own stub
 answers() {
-    [ "$(curl -sk -o /dev/null -w '%{http_code}' --max-time 2 --resolve tv-portal.example:443:127.0.0.1 \
+    [ "$(curl -sk -o /dev/null -w '%{http_code}' --max-time 2 --resolve tv-portal.example:443:$IP \
         https://tv-portal.example/stub/log)" = 200 ]
 }
 if [ ! -f .run/cert.pem ] || [ ! -f .run/key.pem ]; then
@@ -20,7 +21,7 @@ if [ ! -f .run/truststore.jks ]; then
         -storetype JKS -storepass changeit >/dev/null 2>&1
 fi
 : > .run/hosts
-for h in $HOSTS; do echo "127.0.0.1 $h" >> .run/hosts; done
+for h in $HOSTS; do echo "$IP $h" >> .run/hosts; done
 if answers; then exit 0; fi
 nohup python3 server.py > .run/server.log 2>&1 &
 echo $! > .run/server.pid
