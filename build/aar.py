@@ -106,6 +106,9 @@ def write_public(app_res, res_dirs):
     lines.append('</resources>')
     os.makedirs(os.path.join(app_res, 'values'), exist_ok=True)
     open(os.path.join(app_res, 'values', 'public.xml'), 'w', encoding='utf-8').write('\n'.join(lines) + '\n')
+    # aapt1 checks the pinned ids before it reads the layouts' @+id: declare them first.
+    ids = ''.join('<item type="id" name="%s"/>' % n for t, n, _ in pins if t == 'id')
+    open(os.path.join(app_res, 'values', 'ids_pinned.xml'), 'w').write('<resources>%s</resources>\n' % ids)
 
 
 def package_of(aar_dir):

@@ -47,7 +47,7 @@ abstract class AppTest {
         Stub.call("reset")
         ChannelHolder.reset()
         // Singletons outlive a test's application: drop what they cached from the last one.
-        for ((obj, names) in listOf(UserLists to listOf("favs", "hid"), Gate to listOf("dialog"))) {
+        for ((obj, names) in listOf(UserLists to listOf("favs", "hid"), Gate to listOf("dialog"), Device to listOf("remote"))) {
             for (n in names) obj.javaClass.getDeclaredField(n).apply { isAccessible = true }.set(obj, null)
         }
         Gate::class.java.getDeclaredField("updateDeclined").apply { isAccessible = true }.setBoolean(Gate, false)
