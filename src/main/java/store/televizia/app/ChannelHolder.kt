@@ -1,5 +1,7 @@
 package store.televizia.app
 
+import android.content.Context
+
 object ChannelHolder {
     var all: List<Channel> = emptyList()   // სრული სია
     var list: List<Channel> = emptyList()  // მიმდინარე ჯგუფის არხები
@@ -56,6 +58,25 @@ object ChannelHolder {
             ?: (if (cur.epgId.isNotBlank()) l.firstOrNull { it.epgId == cur.epgId && it.name == cur.name } else null)
             ?: l.firstOrNull { it.name == cur.name && it.group == cur.group }
             ?: l.firstOrNull { it.name == cur.name }
+
+    /** Group keys: all, favourites (when any is visible), then each group of the visible channels. */
+    fun groups(ctx: Context): List<String> {
+        val vis = channelsOf(ctx, Lang.ALL)
+        val keys = arrayListOf(Lang.ALL)
+        if (vis.any { UserLists.isFav(ctx, it) }) keys.add(Lang.FAV)
+        vis.map { it.group }.distinct().filter { it !in keys }.forEach { keys.add(it) }
+        return keys
+    }
+
+    /** The channels of group [g] in `all`; hidden ones stay out. */
+    fun channelsOf(ctx: Context, g: String): List<Channel> {
+        val vis = all.filter { !UserLists.isHidden(ctx, it) }
+        return when (g) {
+            Lang.ALL -> vis
+            Lang.FAV -> vis.filter { UserLists.isFav(ctx, it) }
+            else -> vis.filter { it.group == g }
+        }
+    }
 
     fun reset() {
         all = emptyList(); list = emptyList(); group = "ყველა"

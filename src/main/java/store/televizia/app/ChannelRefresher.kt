@@ -41,13 +41,7 @@ object ChannelRefresher {
         Handler(Looper.getMainLooper()).post {
             val curNow = ChannelHolder.getCurrent()
             ChannelHolder.all = fresh
-            val visible = fresh.filter { !UserLists.isHidden(appCtx, it) }
-            val g = ChannelHolder.group
-            ChannelHolder.list = when {
-                g == "ყველა" -> visible
-                g == "__fav__" -> visible.filter { UserLists.isFav(appCtx, it) }
-                else -> visible.filter { it.group == g }
-            }
+            ChannelHolder.list = ChannelHolder.channelsOf(appCtx, ChannelHolder.group)
             // If the user switched channels meanwhile, that channel is kept, mapped into the fresh
             // list.
             val newCur = if (curNow != null && curNow.url != failingUrl) {

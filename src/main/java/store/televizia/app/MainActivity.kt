@@ -140,27 +140,16 @@ class MainActivity : BaseActivity() {
         ChannelHolder.all = emptyList(); ChannelHolder.list = emptyList(); ChannelHolder.setCurrent(null)
         groupAdapter.submit(emptyList(), "")
         channelAdapter.submit(emptyList())
-        StreamHub.peek()?.unlisten(this)
-        binding.preview.player = null
-        StreamHub.release()
-        binding.previewLoading.visibility = View.GONE; binding.previewError.visibility = View.GONE
         showGuide(null)
     }
 
-    // === Groups and the channel list (same filter rule as ChannelRefresher) ===
+    // === Groups and the channel list ===
     private fun showChannels() {
-        val vis = ChannelHolder.all.filter { !UserLists.isHidden(this, it) }
-        val keys = arrayListOf(Lang.ALL)
-        if (vis.any { UserLists.isFav(this, it) }) keys.add(Lang.FAV)
-        vis.map { it.group }.distinct().filter { it !in keys }.forEach { keys.add(it) }
+        val keys = ChannelHolder.groups(this)
         // A group that is gone (or favourites emptied) falls back to all.
         val g = ChannelHolder.group.takeIf { it in keys } ?: Lang.ALL
         ChannelHolder.group = g
-        ChannelHolder.list = when (g) {
-            Lang.ALL -> vis
-            Lang.FAV -> vis.filter { UserLists.isFav(this, it) }
-            else -> vis.filter { it.group == g }
-        }
+        ChannelHolder.list = ChannelHolder.channelsOf(this, g)
         groupAdapter.submit(keys, g)
         channelAdapter.submit(ChannelHolder.list)
         ChannelHolder.getCurrent()?.let { channelAdapter.select(it.url) }
