@@ -192,6 +192,8 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(u.query).items()}
         if self.headers.get("Content-Type", "").startswith("application/x-www-form-urlencoded"):
             q.update({k: v[0] for k, v in parse_qs(self.raw.decode("utf-8")).items()})
+        if host == "tv-service.example" and q.get("action") == "pair_check":
+            time.sleep(S.get("delay", 0))   # /stub/delay: a slow check, outside the lock
         with LOCK:
             if not u.path.startswith("/stub/"):
                 S["log"].append("%s %s%s" % (host, u.path, "?" + u.query if u.query else ""))
@@ -323,6 +325,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"ok": True})
         if what == "log":
             return self.send(200, list(S["log"]))
+        if what == "delay":
+            S["delay"] = float(q.get("s", 0))
+            return self.send(200, {"ok": True})
         if what == "grant":
             a = account(q.get("email"))
             if a is None:

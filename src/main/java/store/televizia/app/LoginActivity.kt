@@ -151,8 +151,9 @@ class LoginActivity : BaseActivity() {
                 if (!r.ok) { binding.status.text = r.message; return@runOnUiThread }
                 socialCode = r.code; socialNeedsConfirm = true
                 binding.status.text = getString(R.string.social_hint)
-                openBrowser("https://tv-portal.example/public/social_login.php?provider=$provider&pair=${r.code}")
+                // Polling starts first, so that a browser that can't be opened stops it again.
                 startPolling(r.code)
+                openBrowser("https://tv-portal.example/public/social_login.php?provider=$provider&pair=${r.code}")
             }
         }.start()
     }
@@ -178,20 +179,26 @@ class LoginActivity : BaseActivity() {
     private fun startPolling(code: String) {
         // Only one polling loop may run, so any previous one is cancelled first.
         stopPolling()
-        pollR = Runnable {
+        lateinit var round: Runnable
+        round = Runnable {
             Thread {
                 val r = PairApi.check(code)
                 runOnUiThread {
                     when (r.state) {
                         PairState.OK -> { stopPolling(); Session.save(this, r.token!!, r.name); openMain() }
-                        // Re-posts only while pollR is set, so a round that stopPolling cancelled
-                        // does not schedule another check; checks run 3000 ms apart.
-                        PairState.PENDING -> pollR?.let { mainHandler.postDelayed(it, 3000) }
-                        PairState.ERROR -> { stopPolling(); binding.tvStatus.text = r.message }
+                        // Re-posts only while this round is still pollR, so a round that stopPolling
+                        // cancelled or a newer loop replaced schedules no other check; checks run
+                        // 3000 ms apart.
+                        PairState.PENDING -> if (pollR === round) mainHandler.postDelayed(round, 3000)
+                        // The social flow shows its messages in status; the TV panel has its own.
+                        PairState.ERROR -> if (pollR === round) {
+                            stopPolling(); (if (code == socialCode) binding.status else binding.tvStatus).text = r.message
+                        }
                     }
                 }
             }.start()
         }
+        pollR = round
         // The first check runs at once; later ones follow the delay above.
         pollR?.let { mainHandler.post(it) }
     }

@@ -161,6 +161,9 @@ class StreamController(private val ctx: Context) {
             val buffering = p.playbackState == Player.STATE_BUFFERING && p.playWhenReady
             if (buffering) {
                 if (bufSince == 0L) bufSince = now
+                // A stall is no measure of the frame rate or of a frozen picture: both windows
+                // start again after it.
+                fpsCount = -1L; monLastCount = -1L
                 if (now - bufSince > 12_000L) {
                     bufSince = 0L; monLastCount = -1L
                     forceRefresh()
@@ -447,7 +450,8 @@ class StreamController(private val ctx: Context) {
 
     private fun start() {
         val p = player ?: return
-        frameShown = false
+        // A new start resets the decoder counters, so the frame-rate window starts again too.
+        frameShown = false; fpsCount = -1L
         val (fmt, ua) = spec(attempt)
         val item = MediaItem.Builder().setUri(currentUrl)
             .apply { if (fmt != null) setMimeType(fmt) }

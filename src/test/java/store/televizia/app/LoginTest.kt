@@ -102,6 +102,27 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun newPairingTakesOverFromACheckStillInFlight() {
+        Stub.call("delay?s=1")
+        val a = launch(LoginActivity::class.java).get()
+        val tvCode = a.findViewById<TextView>(R.id.tvCode)
+        a.findViewById<View>(R.id.btnTv).performClick()
+        waitUntil { tvCode.text.length == 9 }
+        val first = tvCode.text.toString()
+        a.findViewById<View>(R.id.btnTv).performClick()   // the first code's check is still at the stub
+        waitUntil { tvCode.text.length == 9 && tvCode.text.toString() != first }
+        val code = tvCode.text.toString().replace("-", "")
+        fun checks() = Regex("pair_check&code=$code").findAll(Stub.log()).count()
+        waitUntil { "code=" + first.replace("-", "") in Stub.log() && checks() == 1 }
+        Thread.sleep(500)   // both pending answers reach the screen
+        Stub.call("delay?s=0")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { checks() >= 2 }
+        Thread.sleep(500)
+        assertEquals(2, checks())   // one loop: one check each 3 s
+    }
+
+    @Test
     fun qrScanClaimsCode() {
         Stub.grant()
         val code = PairApi.start().code

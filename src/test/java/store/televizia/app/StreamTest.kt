@@ -2,16 +2,21 @@ package store.televizia.app
 
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.exoplayer.DecoderCounters
+import androidx.media3.exoplayer.ExoPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 class StreamTest : AppTest() {
@@ -59,6 +64,51 @@ class StreamTest : AppTest() {
         val spec = StreamController::class.java.getDeclaredMethod("spec", Int::class.java).apply { isAccessible = true }
         val uas = (0..3).map { (spec.invoke(sc, it) as Pair<*, *>).second as String }
         assertTrue(uas.toString(), uas.take(3).all { it.startsWith("VLC/") } && uas[3].startsWith("Mozilla/"))
+    }
+
+    @Test
+    fun frameRateWindowStartsAgainAfterAStallOrAZap() {
+        val sc = StreamHub.get(app)
+        sc.ensurePlayer().release()
+        // A player that shows 25 frames a second while READY, the first one 1 s after a rebuffer; its
+        // counters start at 0 on a zap, and the first stream has played a while. The monitor's
+        // windows are wall-clock time.
+        fun now() = System.currentTimeMillis()
+        var state = Player.STATE_READY
+        var base = 10_000
+        var from = now()
+        var starts = 0
+        fun frames() = base + if (state == Player.STATE_READY) ((now() - from).coerceAtLeast(0) / 40).toInt() else 0
+        fun to(s: Int) { base = frames(); from = now(); state = s }
+        val counters = DecoderCounters()
+        val format = Format.Builder().setFrameRate(25f).build()
+        val fake = Proxy.newProxyInstance(ExoPlayer::class.java.classLoader, arrayOf(ExoPlayer::class.java)) { _, m, _ ->
+            when (m.name) {
+                "getPlaybackState" -> state
+                "getPlayWhenReady" -> true
+                "getVideoFormat" -> format
+                "getVideoDecoderCounters" -> counters.apply { renderedOutputBufferCount = frames() }
+                "setMediaSource" -> { starts++; if (sc.currentUrl.endsWith("b.m3u8")) { base = 0; from = now() }; null }
+                else -> null
+            }
+        } as ExoPlayer
+        StreamController::class.java.getDeclaredField("player").apply { isAccessible = true }.set(sc, fake)
+        fun run(ms: Long) {
+            val end = now() + ms
+            while (now() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        }
+        sc.play("https://media.example/a.m3u8")
+        run(1_000)
+        to(Player.STATE_BUFFERING)
+        run(6_000)
+        to(Player.STATE_READY)
+        from += 1_000
+        run(1_500)
+        assertSame("rebuilt after a rebuffer", fake, sc.player)
+        assertEquals("restarted after a rebuffer", 1, starts)
+        sc.play("https://media.example/b.m3u8")
+        run(7_000)
+        assertSame("rebuilt after a zap", fake, sc.player)
     }
 
     @Test
