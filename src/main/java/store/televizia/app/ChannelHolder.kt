@@ -5,7 +5,7 @@ import android.content.Context
 object ChannelHolder {
     var all: List<Channel> = emptyList()   // სრული სია
     var list: List<Channel> = emptyList()  // მიმდინარე ჯგუფის არხები
-    var group: String = "ყველა"
+    var group: String = Lang.ALL
     private var current: Channel? = null
     /** ბოლო ცნობილი პოზიცია `list`-ში. */
     @Volatile private var pos: Int = -1
@@ -79,7 +79,7 @@ object ChannelHolder {
     }
 
     fun reset() {
-        all = emptyList(); list = emptyList(); group = "ყველა"
+        all = emptyList(); list = emptyList(); group = Lang.ALL
         current = null; epgStarted = false; pos = -1
     }
 }

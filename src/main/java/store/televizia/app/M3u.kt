@@ -39,7 +39,7 @@ object M3u {
                         name.ifEmpty { Lang.s(R.string.channel_default) },
                         logo,
                         line,
-                        group.ifBlank { "სხვა" },
+                        group.ifBlank { Lang.OTHER },
                         id,
                         rec,
                     )

@@ -90,8 +90,8 @@ object QrOverlay {
             isFocusable = false
         }.also { iv ->
             box.addView(iv, LinearLayout.LayoutParams(
-                (sizeDp * d).toInt(),
-                (sizeDp * d).toInt()
+                drawH,
+                drawH
             ).apply { topMargin = (2 * d).toInt(); this.gravity = Gravity.CENTER_HORIZONTAL })
         }
 

@@ -484,7 +484,10 @@ class StreamController(private val ctx: Context) {
     }
 
     private fun isParseError(e: PlaybackException?): Boolean =
-        e != null && (e.errorCode == 3001 || e.errorCode == 3003 || e.errorCode == 3002 || e.errorCode == 3004)
+        e != null && (e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED ||
+            e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
+            e.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED ||
+            e.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED)
 
     private fun retryDelay(): Long = when {
         lastCode != 429 && lastCode != 503 -> RETRY_MS
@@ -510,7 +513,7 @@ class StreamController(private val ctx: Context) {
         else "${e.errorCodeName.removePrefix("ERROR_CODE_")}${(e.cause as? HttpDataSource.InvalidResponseCodeException)?.let { " HTTP ${it.responseCode}" } ?: ""}"
         val p = player ?: return
         // Опоздал к живому эфиру (BEHIND_LIVE_WINDOW): заходим с текущего края.
-        if (e?.errorCode == 1002) { p.seekToDefaultPosition(); p.prepare(); handler.postDelayed(watchdog, START_TIMEOUT_MS); return }
+        if (e?.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) { p.seekToDefaultPosition(); p.prepare(); handler.postDelayed(watchdog, START_TIMEOUT_MS); return }
         // The stream already played: restart it with the same attempt.
         if (everPlayed) { everPlayed = false; start(); return }
         val next = when {
