@@ -36,26 +36,23 @@ object ChannelRefresher {
         Store.saveM3u(app, res.body)
         Epg.attach(fresh)
         // სიების განახლება მთავარ ნაკადზე.
-        val appCtx = app
         // Holder state changes on the main thread. The URL is returned before this runs.
         Handler(Looper.getMainLooper()).post {
             val curNow = ChannelHolder.getCurrent()
             ChannelHolder.all = fresh
-            ChannelHolder.list = ChannelHolder.channelsOf(appCtx, ChannelHolder.group)
+            ChannelHolder.list = ChannelHolder.channelsOf(app, ChannelHolder.group)
             // If the user switched channels meanwhile, that channel is kept, mapped into the fresh
             // list.
             val newCur = if (curNow != null && curNow.url != failingUrl) {
-                equivalentIn(curNow, fresh) ?: curNow
+                ChannelHolder.equivalentIn(curNow, fresh) ?: curNow
             } else picked
             ChannelHolder.setCurrent(newCur)
             // Identity works because the list is built from `fresh`. An unmapped `curNow` is not
             // found, and `pos` stays.
             val curIdx = ChannelHolder.list.indexOfFirst { it === newCur }
             if (curIdx >= 0) ChannelHolder.markPos(curIdx)
-            if (newCur === picked) Store.setLastUrl(appCtx, picked.url)
+            if (newCur === picked) Store.setLastUrl(app, picked.url)
         }
         return picked.url
     }
-
-    private fun equivalentIn(cur: Channel, l: List<Channel>): Channel? = ChannelHolder.equivalentIn(cur, l)
 }

@@ -35,7 +35,7 @@ object Gate {
         // En segundo plano para no congelar la UI
         val app = a.applicationContext
         Thread {
-            RemoteConfig.fetch(app!!)
+            RemoteConfig.fetch(app)
             a.runOnUiThread {
                 // The fetch can outlive the activity; showing a dialog on a finishing or destroyed
                 // window would fail.

@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity() {
         }
         pollR = round
         // The first check runs at once; later ones follow the delay above.
-        pollR?.let { mainHandler.post(it) }
+        mainHandler.post(round)
     }
 
     private fun stopPolling() {

@@ -26,7 +26,7 @@ object PairApi {
         val status = conn.responseCode
         // Error statuses are read from errorStream so the server's JSON error code still reaches
         // pairError; an empty body fails JSON parsing and ends in the catch.
-        val text = (if (status in 200..299 || status == 202) conn.inputStream else conn.errorStream)
+        val text = (if (status in 200..299) conn.inputStream else conn.errorStream)
             ?.bufferedReader()?.use { it.readText() } ?: ""
         val j = JSONObject(text)
         when {

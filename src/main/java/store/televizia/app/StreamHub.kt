@@ -7,12 +7,11 @@ object StreamHub {
     private var controller: StreamController? = null
 
     fun get(ctx: Context): StreamController {
-        val c = controller ?: StreamController(ctx.applicationContext).also { sc ->
+        return controller ?: StreamController(ctx.applicationContext).also { sc ->
             val app = ctx.applicationContext
             sc.refresher = { url -> ChannelRefresher.refresh(app, url) }
             controller = sc
         }
-        return c
     }
 
     /** Current instance without forcing one into existence. */
