@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -428,7 +429,7 @@ class AdminActivity : BaseActivity() {
 
     private fun addSwitch(key: String, label: String) {
         val sw = SwitchCompat(this).apply {
-            text = label; setTextColor(0xFFFFFFFF.toInt()); textSize = 15f
+            text = label; setTextColor(Color.WHITE); textSize = 15f
             minHeight = dpToPx(52)
         }
         fields[key] = sw; form.addView(sw)
@@ -439,7 +440,7 @@ class AdminActivity : BaseActivity() {
         hint(label)
         val et = EditText(this).apply {
             setBackgroundResource(R.drawable.edit_bg)
-            setTextColor(0xFFFFFFFF.toInt()); textSize = 15f
+            setTextColor(Color.WHITE); textSize = 15f
             setPadding(dpToPx(12), dpToPx(10), dpToPx(12), dpToPx(10))
             inputType = when {
                 number -> InputType.TYPE_CLASS_NUMBER

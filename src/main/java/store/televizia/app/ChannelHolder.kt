@@ -24,9 +24,8 @@ object ChannelHolder {
             val cur = current ?: return -1
             val l = list
             if (l.isEmpty()) return -1
-            val size = l.size
             // დამახსოვრებული პოზიცია, თუ იქ ისევ იგივე არხია.
-            if (pos in 0 until size && l[pos].url == cur.url && l[pos].name == cur.name) return pos
+            if (pos in 0 until l.size && l[pos].url == cur.url && l[pos].name == cur.name) return pos
             // თანდათან უფრო ფართო შედარებები.
             var found = l.indexOfFirst { it === cur }
             if (found < 0) found = l.indexOfFirst { it.url == cur.url && it.name == cur.name }
@@ -44,10 +43,9 @@ object ChannelHolder {
         get() {
             val exact = exactIndex
             if (exact >= 0) return exact
-            val size = list.size
             // Falls back to the last position whenever it is in range, even if another channel now
             // sits there.
-            return if (pos in 0 until size) pos else -1
+            return if (pos in 0 until list.size) pos else -1
         }
 
     fun lastPos(): Int = pos

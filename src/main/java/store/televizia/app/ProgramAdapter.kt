@@ -1,5 +1,6 @@
 package store.televizia.app
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
@@ -67,7 +68,7 @@ class ProgramAdapter(
         h.b.pBadge.visibility = if (live) View.VISIBLE else View.GONE
         h.b.root.setBackgroundResource(if (live) R.drawable.program_live_bg else R.drawable.item_bg)
         h.b.root.alpha = if (ago) 0.55f else 1f
-        h.b.pTime.setTextColor(if (live) 0xFFFFFFFF.toInt() else 0xFF9AA3C2.toInt())
+        h.b.pTime.setTextColor(if (live) Color.WHITE else 0xFF9AA3C2.toInt())
         h.b.pTitle.setTypeface(null, if (live) Typeface.BOLD else Typeface.NORMAL)
     }
 }

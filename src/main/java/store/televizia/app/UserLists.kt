@@ -5,7 +5,7 @@ import android.content.Context
 /** Personal channel lists, persisted as SharedPreferences string sets:
  *  favourites and hidden channels, keyed by channel name. */
 object UserLists {
-    private const val P = "user_lists"
+    private const val PREFS = "user_lists"
     private var favs: MutableSet<String>? = null
     private var hid: MutableSet<String>? = null
 
@@ -14,11 +14,11 @@ object UserLists {
      * modified.
      */
     private fun load(ctx: Context, key: String): MutableSet<String> =
-        ctx.applicationContext.getSharedPreferences(P, 0).getStringSet(key, emptySet())!!.toMutableSet()
+        ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(key, emptySet())!!.toMutableSet()
 
     private fun save(ctx: Context, key: String, v: Set<String>) {
         // Store a fresh HashSet so later edits to the cached set don't alias the saved value.
-        ctx.applicationContext.getSharedPreferences(P, 0).edit().putStringSet(key, HashSet(v)).apply()
+        ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(key, HashSet(v)).apply()
     }
 
     /**
